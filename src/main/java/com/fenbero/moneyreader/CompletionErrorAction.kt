@@ -1,0 +1,15 @@
+package com.fenbero.moneyreader
+
+import java.util.UUID
+
+private class CompletionErrorAction(
+    private val activity: ContributionActivity,
+    private val id: UUID,
+    private val error: Int?,
+) : () -> Unit {
+    override fun invoke() {
+        val contribution = activity.current
+        // The error shows only if this contribution is still current; a null error shows nothing.
+        if (contribution?.id == id && error != null) activity.showError(error)
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenbero.moneyreader
+
+private class RecreateAction(
+    private val activity: ContributionActivity,
+) : () -> Unit {
+    override fun invoke() {
+        // Rebuilds this activity through the platform's recreate, rerunning its lifecycle.
+        activity.recreate()
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenbero.moneyreader
+
+private class RenderAction(
+    private val activity: ContributionActivity,
+) : () -> Unit {
+    override fun invoke() {
+        // Redraws from the activity's current state; holds no contribution itself.
+        activity.render()
+    }
+}
