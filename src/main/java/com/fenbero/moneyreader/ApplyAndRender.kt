@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class ApplyAndRender(
+internal class ApplyAndRender(
     private val activity: ContributionActivity,
 ) : (Contribution) -> Unit {
     override fun invoke(it: Contribution) {

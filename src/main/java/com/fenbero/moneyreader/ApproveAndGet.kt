@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class ApproveAndGet(
+internal class ApproveAndGet(
     private val activity: ContributionActivity,
     private val contribution: Contribution,
 ) : () -> Contribution {

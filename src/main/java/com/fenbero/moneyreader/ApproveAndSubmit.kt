@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class ApproveAndSubmit(
+internal class ApproveAndSubmit(
     private val activity: ContributionActivity,
 ) : (Contribution) -> Unit {
     override fun invoke(approved: Contribution) {

@@ -2,7 +2,7 @@ package com.fenbero.moneyreader
 
 import java.util.UUID
 
-private class CompletionErrorAction(
+internal class CompletionErrorAction(
     private val activity: ContributionActivity,
     private val id: UUID,
     private val error: Int?,

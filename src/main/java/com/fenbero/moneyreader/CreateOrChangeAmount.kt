@@ -2,7 +2,7 @@ package com.fenbero.moneyreader
 
 import android.os.Build
 
-private class CreateOrChangeAmount(
+internal class CreateOrChangeAmount(
     private val activity: ContributionActivity,
     private val amount: Int,
 ) : () -> Contribution {

@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class DiscardDraft(
+internal class DiscardDraft(
     private val activity: ContributionActivity,
     private val contribution: Contribution,
 ) : () -> Unit {

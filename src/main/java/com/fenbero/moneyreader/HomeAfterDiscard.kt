@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class HomeAfterDiscard(
+internal class HomeAfterDiscard(
     private val activity: ContributionActivity,
 ) : (Unit) -> Unit {
     override fun invoke(it: Unit) {

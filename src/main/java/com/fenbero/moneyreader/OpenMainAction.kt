@@ -2,7 +2,7 @@ package com.fenbero.moneyreader
 
 import android.content.Intent
 
-private class OpenMainAction(
+internal class OpenMainAction(
     private val activity: ContributionActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class RecreateAction(
+internal class RecreateAction(
     private val activity: ContributionActivity,
 ) : () -> Unit {
     override fun invoke() {

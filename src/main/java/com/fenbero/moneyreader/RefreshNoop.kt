@@ -3,6 +3,6 @@ package com.fenbero.moneyreader
 /**
  * Refresh callback that does nothing, for callers needing no follow-up.
  */
-private object RefreshNoop : () -> Unit {
+internal object RefreshNoop : () -> Unit {
     override fun invoke() = Unit
 }

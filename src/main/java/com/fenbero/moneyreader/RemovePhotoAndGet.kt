@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class RemovePhotoAndGet(
+internal class RemovePhotoAndGet(
     private val activity: ContributionActivity,
     private val contribution: Contribution,
     private val photo: ContributionPhoto,

@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class RenderAction(
+internal class RenderAction(
     private val activity: ContributionActivity,
 ) : () -> Unit {
     override fun invoke() {

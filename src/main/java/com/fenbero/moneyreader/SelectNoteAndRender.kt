@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class SelectNoteAndRender(
+internal class SelectNoteAndRender(
     private val activity: ContributionActivity,
 ) : (Contribution) -> Unit {
     override fun invoke(note: Contribution) {

@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class StorageErrorDiscard(
+internal class StorageErrorDiscard(
     private val activity: ContributionActivity,
     private val contribution: Contribution,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class StorageErrorWithdraw(
+internal class StorageErrorWithdraw(
     private val activity: ContributionActivity,
     private val contribution: Contribution,
 ) : () -> Unit {

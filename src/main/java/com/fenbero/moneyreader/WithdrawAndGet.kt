@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class WithdrawAndGet(
+internal class WithdrawAndGet(
     private val activity: ContributionActivity,
     private val contribution: Contribution,
 ) : () -> Contribution {

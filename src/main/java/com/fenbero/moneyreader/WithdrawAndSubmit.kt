@@ -1,6 +1,6 @@
 package com.fenbero.moneyreader
 
-private class WithdrawAndSubmit(
+internal class WithdrawAndSubmit(
     private val activity: ContributionActivity,
     private val contribution: Contribution,
 ) : (Contribution) -> Unit {

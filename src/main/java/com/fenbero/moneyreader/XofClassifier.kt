@@ -88,12 +88,12 @@ class XofClassifier private constructor(
         val frame = YuvFrame(
             width = image.width,
             height = image.height,
-            rotationDegrees = image.imageInfo.rotationDegrees,
+            rotation = image.imageInfo.rotationDegrees,
             y = YuvPlane(planes[0].buffer, planes[0].rowStride, planes[0].pixelStride),
             u = YuvPlane(planes[1].buffer, planes[1].rowStride, planes[1].pixelStride),
             v = YuvPlane(planes[2].buffer, planes[2].rowStride, planes[2].pixelStride),
-            cropX = crop.left,
-            cropY = crop.top,
+            cropLeft = crop.left,
+            cropTop = crop.top,
             cropWidth = crop.width(),
             cropHeight = crop.height()
         )
