@@ -4,7 +4,10 @@ import android.Manifest
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.widget.TextView
+import android.view.View
 import com.fenbero.moneyreader.stubs.CameraFrame
+import com.fenbero.moneyreader.stubs.ContributionService
+import java.net.InetSocketAddress
 import java.io.File
 import java.time.Duration
 import java.util.Locale
@@ -21,6 +24,9 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * The start: Robolectric launches the reader as Android would, with a French voice and camera
  * permission, and hands it the pictures named by -Dframes (comma-separated PNG or JPEG files)
  * through the camera stand-in; after each it prints what the screen shows and what was spoken.
+ * -Dphotos (JPEG files: side A, side B, background, extras) opens the contribution screen, takes
+ * them as a note of -Damount (2000 by default) and, with -Dsend, sends it with consent to the
+ * contribution service stand-in, printing each screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -46,6 +52,39 @@ class Start {
             looper.idleFor(Duration.ofSeconds(1))
             println("$name: ${result.text} | ${status.text} | spoken: ${tts.lastSpokenText ?: "-"}")
             tts.clearLastSpokenText()
+        }
+        System.getProperty("photos")?.let { contribute(activity, it.split(',').map(String::trim)) }
+    }
+
+    private fun contribute(main: MainActivity, photos: List<String>) {
+        main.findViewById<View>(R.id.contributeButton)!!.performClick()
+        val activity = Robolectric.buildActivity(ContributionActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val root = activity.findViewById<View>(R.id.contributionRoot)!!
+        fun step(label: String?) {
+            if (label != null) click(root, label)
+            settle(activity.worker)
+            println("Contribution: ${texts(root).joinToString(" | ")}")
+        }
+        step(null)
+        step(activity.getString(R.string.contribution_new))
+        step(activity.getString(R.string.contribution_amount, Integer.getInteger("amount", 2000)))
+        val folder = File(activity.cacheDir, "captures").apply { mkdirs() }
+        photos.forEach { name ->
+            val bytes = File(name).readBytes()
+            val picture = ImageIO.read(File(name)) ?: error("Cannot read picture $name")
+            activity.onPhotoSaved(ContributionCamera.saveImage(CameraFrame.jpeg(bytes, picture.width, picture.height), folder))
+            step(null)
+            if (activity.screen == ContributionActivity.Screen.REVIEW && name != photos.last()) step(activity.getString(R.string.contribution_more))
+        }
+        if (System.getProperty("send") == null) return
+        val keys = File(System.getProperty("user.dir"), "target/stub-service/server.p12")
+        val service = ContributionService(ContributionService.sslContext(keys, "changeit".toCharArray()), InetSocketAddress("127.0.0.1", 443))
+        try {
+            step(activity.getString(R.string.contribution_send))
+            step(activity.getString(R.string.contribution_consent_short))
+            println("Service holds: ${service.status(activity.current!!.id)}")
+        } finally {
+            service.stop()
         }
     }
 

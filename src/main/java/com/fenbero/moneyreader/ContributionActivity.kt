@@ -186,6 +186,8 @@ class ContributionActivity : ComponentActivity() {
         binding.contributionPreview.visibility = View.GONE
         binding.instruction.text = ""
         val note = current
+        // Consent is asked once: a frozen note shows its review.
+        if (screen == Screen.CONSENT && note?.state != ContributionState.DRAFT) screen = Screen.REVIEW
         when {
             screen == Screen.HOME || (note == null && screen != Screen.CHOOSE) -> renderHome()
             screen == Screen.CHOOSE -> renderChoose()
@@ -274,6 +276,8 @@ class ContributionActivity : ComponentActivity() {
                 else -> R.string.contribution_frame_hint
             }
         )
+        // Permission granted from the system settings since the denial.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) permissionDenied = false
         val full = replacement == null && note.photos.size >= ContributionStore.MAX_PHOTOS
         if (full) {
             text(getString(R.string.contribution_max_photos, ContributionStore.MAX_PHOTOS))
