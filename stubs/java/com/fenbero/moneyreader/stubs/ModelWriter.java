@@ -1,3 +1,6 @@
+// Writes the two small placeholder models in src/main/assets (mean colour, dense layers, softmax /
+// logistic), labels.txt and presence_config.json with the presence model's SHA-256. Its argument is
+// the assets folder.
 package com.fenbero.moneyreader.stubs;
 
 import java.io.IOException;
