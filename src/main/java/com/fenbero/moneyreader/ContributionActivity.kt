@@ -77,11 +77,7 @@ class ContributionActivity : ComponentActivity() {
 
     /** Runs [work] off the main thread and hands its result to [then] on it. */
     internal fun <T> diskTask(errorRes: Int, work: () -> T, then: (T) -> Unit) {
-        if (busy) {
-            showError(R.string.contribution_error_busy)
-            return
-        }
-        busy = true
+        if (!claim()) return
         worker.execute {
             val outcome = try {
                 Result.success(work())
@@ -95,6 +91,16 @@ class ContributionActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    /** Takes the one slot for disk, network or camera work; refuses while it is taken. */
+    private fun claim(): Boolean {
+        if (busy) {
+            showError(R.string.contribution_error_busy)
+            return false
+        }
+        busy = true
+        return true
     }
 
     internal fun submit(id: UUID, withdrawal: Boolean) = network(
@@ -113,11 +119,7 @@ class ContributionActivity : ComponentActivity() {
     }
 
     private fun network(id: UUID, progress: Int, withdrawal: Boolean, call: (ContributionUploadClient, String) -> Unit) {
-        if (busy) {
-            showError(R.string.contribution_error_busy)
-            return
-        }
-        busy = true
+        if (!claim()) return
         showStatus(progress)
         worker.execute {
             val error = try {
@@ -328,11 +330,7 @@ class ContributionActivity : ComponentActivity() {
     }
 
     private fun capture(kind: PhotoKind) {
-        if (busy) {
-            showError(R.string.contribution_error_busy)
-            return
-        }
-        busy = true
+        if (!claim()) return
         showStatus(R.string.contribution_saving)
         captureKind = kind
         camera.takePhoto(File(cacheDir, "captures").apply { mkdirs() }, { image ->
@@ -362,9 +360,7 @@ class ContributionActivity : ComponentActivity() {
             }
         }) { updated ->
             current = updated
-            val next = listOf(PhotoKind.SIDE_A, PhotoKind.SIDE_B, PhotoKind.BACKGROUND).firstOrNull { missing ->
-                updated.photos.none { it.kind == missing }
-            }
+            val next = missingKind(updated)
             when {
                 replaced != null -> screen = Screen.REVIEW
                 next != null -> captureKind = next
@@ -421,8 +417,7 @@ class ContributionActivity : ComponentActivity() {
             text(R.string.contribution_more_title, large = true)
             text(R.string.contribution_more_hint)
             button(R.string.contribution_more, binding.content, secondary = true) {
-                captureKind = listOf(PhotoKind.SIDE_A, PhotoKind.SIDE_B, PhotoKind.BACKGROUND)
-                    .firstOrNull { kind -> note.photos.none { it.kind == kind } } ?: PhotoKind.EXTRA
+                captureKind = missingKind(note) ?: PhotoKind.EXTRA
                 screen = Screen.CAPTURE
                 render()
             }
@@ -489,6 +484,10 @@ class ContributionActivity : ComponentActivity() {
             setOnClickListener { action() }
         })
     }
+
+    /** The first of side A, side B and the background that [note] still lacks. */
+    private fun missingKind(note: Contribution) =
+        listOf(PhotoKind.SIDE_A, PhotoKind.SIDE_B, PhotoKind.BACKGROUND).firstOrNull { kind -> note.photos.none { it.kind == kind } }
 
     private fun stateText(state: ContributionState) = when (state) {
         ContributionState.DRAFT -> R.string.contribution_draft
