@@ -76,6 +76,8 @@ class Start {
             step(null)
             if (activity.screen == ContributionActivity.Screen.REVIEW && name != photos.last()) step(activity.getString(R.string.contribution_more))
         }
+        // After an extra photo the capture screen waits for more; the user goes back to the review.
+        if (activity.screen == ContributionActivity.Screen.CAPTURE) step(activity.getString(R.string.contribution_review))
         if (System.getProperty("send") == null) return
         val keys = File(System.getProperty("user.dir"), "target/stub-service/server.p12")
         val service = ContributionService(ContributionService.sslContext(keys, "changeit".toCharArray()), InetSocketAddress("127.0.0.1", 443))

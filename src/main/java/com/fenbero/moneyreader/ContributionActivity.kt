@@ -113,9 +113,9 @@ class ContributionActivity : ComponentActivity() {
         }
     }
 
-    /** Asks the service whether an upload whose outcome was unknown arrived. */
+    /** Asks the service whether an upload whose outcome was unknown arrived, and sends it again if not. */
     private fun checkStatus(id: UUID) = network(id, R.string.contribution_sending, false) { client, token ->
-        client.status(id, token)?.let { store.markReceived(id, it) }
+        store.markReceived(id, client.status(id, token) ?: client.upload(id, token, store.accessZip(id)))
     }
 
     private fun network(id: UUID, progress: Int, withdrawal: Boolean, call: (ContributionUploadClient, String) -> Unit) {

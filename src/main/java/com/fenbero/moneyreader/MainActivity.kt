@@ -113,8 +113,9 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         }, ContextCompat.getMainExecutor(this))
     }
 
-    /** Shows [normal] unless the classifier or the camera failed or is still starting. */
+    /** Shows [normal] unless the permission is awaited, or the classifier or the camera failed or is still starting. */
     private fun showStatus(normal: Int) {
+        if (binding.permissionOverlay.visibility == View.VISIBLE) return
         binding.statusText.setText(
             when {
                 classifierState == FAILED -> R.string.status_classifier_unavailable

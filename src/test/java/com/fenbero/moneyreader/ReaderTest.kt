@@ -61,6 +61,7 @@ class ReaderTest {
         launch(camera = false)
         val overlay = activity.findViewById<View>(R.id.permissionOverlay)!!
         assertEquals(View.VISIBLE, overlay.visibility)
+        assertEquals(app.getString(R.string.permission_camera_rationale), status)
         activity.findViewById<View>(R.id.requestPermissionButton)!!.performClick()
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))

@@ -106,8 +106,10 @@ class SendTest {
         send()
         shows(R.string.contribution_error_network)
         assertEquals(PENDING, state(id))
-        service = start()
         click(R.string.contribution_retry)
+        shows(R.string.contribution_error_network)
+        service = start()
+        click(R.string.contribution_try_again)
         assertEquals(RECEIVED, state(id))
         assertArrayEquals(File(dir(id), "submission.zip").readBytes(), service.zip(id))
     }
