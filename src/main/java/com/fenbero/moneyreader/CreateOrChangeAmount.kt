@@ -15,7 +15,7 @@ internal class CreateOrChangeAmount(
         } else {
             activity.store.create(
                 amount = amount,
-                appVersion = "0.2.0",
+                appVersion = BuildConfig.VERSION_NAME,
                 deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
                 androidSdk = Build.VERSION.SDK_INT,
             )
