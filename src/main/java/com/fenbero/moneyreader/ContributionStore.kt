@@ -10,6 +10,7 @@ import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -41,7 +42,7 @@ class ContributionStore(root: File) {
             UUID.randomUUID().also {
                 atomicWrite(
                     installFile,
-                    org.json.JSONObject().put("installation_id", it.toString()).toString().toByteArray()
+                    JSONObject().put("installation_id", it.toString()).toString().toByteArray()
                 )
             }
         }
@@ -91,17 +92,17 @@ class ContributionStore(root: File) {
         require(sourceJPEG.isFile)
         require(width in 64..1600 && height in 64..1600 && rotation in setOf(0, 90, 180, 270))
         val length = sourceJPEG.length(); require(length in 1..MAX_IMAGE)
-        val sideCardinality = kind == PhotoKind.SIDE_A || kind == PhotoKind.SIDE_B || kind == PhotoKind.BACKGROUND
+        val singleKind = kind == PhotoKind.SIDE_A || kind == PhotoKind.SIDE_B || kind == PhotoKind.BACKGROUND
         // SIDE_A, SIDE_B and BACKGROUND are limited to one each. The photo being replaced is
         // excluded, so a retake of a side is not a duplicate.
-        if (sideCardinality && contribution.photos.any { it.kind == kind && it.id != replacePhotoId }) {
+        if (singleKind && contribution.photos.any { it.kind == kind && it.id != replacePhotoId }) {
             throw IllegalArgumentException("Duplicate required photo kind")
         }
         if (replacePhotoId != null && contribution.photos.none { it.id == replacePhotoId }) {
             throw IllegalArgumentException("Photo to replace not found")
         }
         // A retake must keep the kind of the photo it replaces.
-        if (replacePhotoId?.let { contribution.photos.first { photoId -> photoId.id == it }.kind } != null &&
+        if (replacePhotoId?.let { contribution.photos.first { photo -> photo.id == it }.kind } != null &&
             contribution.photos.first { it.id == replacePhotoId }.kind != kind) {
             throw IllegalArgumentException("Retaking must preserve the photo kind")
         }
@@ -265,7 +266,7 @@ class ContributionStore(root: File) {
     }
 
     private fun readContribution(dir: File): Contribution {
-        val contribution = try { readMetadata(dir) } catch (error: org.json.JSONException) {
+        val contribution = try { readMetadata(dir) } catch (error: JSONException) {
             throw IOException("Corrupt contribution metadata", error)
         } catch (error: IllegalArgumentException) {
             throw IOException("Corrupt contribution metadata", error)
@@ -519,7 +520,7 @@ class ContributionStore(root: File) {
 
         private fun parseInstallation(bytes: ByteArray) = try {
             parseUuid(JSONObject(bytes.toString(Charsets.UTF_8)), "installation_id")
-        } catch (error: org.json.JSONException) {
+        } catch (error: JSONException) {
             throw IOException("Corrupt installation metadata", error)
         } catch (error: IllegalArgumentException) {
             throw IOException("Corrupt installation metadata", error)

@@ -62,17 +62,17 @@ class XofClassifier private constructor(
             .order(ByteOrder.nativeOrder())
         lastResult = XofResult(XofResult.Label.UNKNOWN, 0f)
         val denominationInput = interpreter.getInputTensor(0)
-        val filterInput = presenceInterpreter.getInputTensor(0)
-        val filterInputShape = filterInput.shape()
-        val filterOutputShape = presenceInterpreter.getOutputTensor(0).shape()
+        val presenceInput = presenceInterpreter.getInputTensor(0)
+        val presenceInputShape = presenceInput.shape()
+        val presenceOutputShape = presenceInterpreter.getOutputTensor(0).shape()
         // The presence model must take the same square side as the classifier and produce a single
         // output value.
-        require(ClassificationDecision.inputSize(filterInputShape, filterOutputShape, 1) == inputSize)
+        require(ClassificationDecision.inputSize(presenceInputShape, presenceOutputShape, 1) == inputSize)
         // Both models are fed the one input buffer, so their input encodings must match exactly.
         // Otherwise the presence model would misread the pixels.
-        require(denominationInput.dataType() == filterInput.dataType() &&
-            denominationInput.quantizationParams().scale == filterInput.quantizationParams().scale &&
-            denominationInput.quantizationParams().zeroPoint == filterInput.quantizationParams().zeroPoint) {
+        require(denominationInput.dataType() == presenceInput.dataType() &&
+            denominationInput.quantizationParams().scale == presenceInput.quantizationParams().scale &&
+            denominationInput.quantizationParams().zeroPoint == presenceInput.quantizationParams().zeroPoint) {
             "Denomination and presence models require identical RGB input contracts"
         }
         BanknotePresence.filter(lastResult, 0f, presenceThreshold)
