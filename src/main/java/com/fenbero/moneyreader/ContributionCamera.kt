@@ -1,7 +1,9 @@
 package com.fenbero.moneyreader
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
+import android.graphics.Matrix
 import android.graphics.Rect
 import android.util.Rational
 import android.util.Size
@@ -168,7 +170,7 @@ internal class ContributionCamera(private val owner: LifecycleOwner, private val
                 sampling.inSampleSize = sampling.inSampleSize.coerceAtLeast(1) * 2
             }
             val sampled = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, sampling) ?: throw IOException("Cannot decode captured image")
-            var normalized: android.graphics.Bitmap? = null
+            var normalized: Bitmap? = null
             var output: File? = null
             try {
                 // Maps frame-space crop to the sampled bitmap, e.g. left 500 of 4000 on a
@@ -182,18 +184,18 @@ internal class ContributionCamera(private val owner: LifecycleOwner, private val
                 // Only shrinks: a 2000×1500 crop gets 0.8, giving 1600×1200; smaller crops keep
                 // their size.
                 val scale = minOf(1f, 1600f / maxOf(right - left, bottom - top).toFloat())
-                val matrix = android.graphics.Matrix().apply {
+                val matrix = Matrix().apply {
                     postRotate(rotation.toFloat())
                     postScale(scale, scale)
                 }
                 // createBitmap may return sampled itself when no transform is needed, hence the
                 // identity check on recycle.
-                normalized = android.graphics.Bitmap.createBitmap(sampled, left, top, right - left, bottom - top, matrix, true)
+                normalized = Bitmap.createBitmap(sampled, left, top, right - left, bottom - top, matrix, true)
                 val bitmap = normalized
                 val file = File.createTempFile("contribution-", ".jpg", directory)
                 output = file
                 FileOutputStream(file).use { stream ->
-                    if (!bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 88, stream)) throw IOException("Cannot encode captured image")
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 88, stream)) throw IOException("Cannot encode captured image")
                     // Flush the JPEG to storage before the file is handed out.
                     stream.fd.sync()
                 }

@@ -26,7 +26,7 @@ internal class YuvPlane(
     }
 
     /**
-     * Only validate bounds these indices.
+     * Indices are bounds-checked only by validate.
      */
     fun value(x: Int, y: Int): Int = buffer[offset + y * rowStride + x * pixelStride].toInt() and 0xFF
 }
